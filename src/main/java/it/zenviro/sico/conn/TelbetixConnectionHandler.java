@@ -180,8 +180,10 @@ public class TelbetixConnectionHandler {
 
 	public void disconnect() throws ConnectionException {
 		// Splices the six-character session id into offsets 35 to 40 of the 512-character
-		// parameter; needs queueHandler set, so calling it before a handler exists throws
-		// NullPointerException.
+		// parameter; with no session opened there is nothing to end.
+		if (queueHandler == null) {
+			return;
+		}
 		String handlerText = DESTRUCTION_PARAMS_TEMPLATE[6].substring(0, 35) + queueHandler.getId() + DESTRUCTION_PARAMS_TEMPLATE[6].substring(41);
 		ProgramParameter[] programParameters = createParameterList(DESTRUCTION_PARAMS_TEMPLATE);
 		

@@ -65,6 +65,16 @@ public class ConnectionManagerTest {
 	}
 
 	@Test
+	public void getConnectionWhereNothingListensThrowsTelbetixConnectionException() {
+		try {
+			ConnectionManager.getConnection("127.0.0.2", Host.USER, Host.PASSWORD, null);
+			fail("connected where nothing listens");
+		} catch (TelbetixConnectionException expected) {
+			assertTrue(expected.getCause() instanceof ConnectionException);
+		}
+	}
+
+	@Test
 	public void statementReadsAnAnswerThatSpansSeveralEntries() throws Exception {
 		StringBuilder input = new StringBuilder("<rows>");
 		for (int i = 0; i < 40; i++) {
