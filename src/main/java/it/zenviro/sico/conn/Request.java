@@ -52,7 +52,7 @@ public class Request {
 	@Override
 	public String toString() {
 		return "[\"id\":\"" + getId() + "\"," +
-				"\"fun\":\"" + getFun() + "\"]," +
+				"\"fun\":\"" + getFun() + "\"," +
 				"\"duration\":\"" + getDuration() + "\"," +
 				"\"queueId\":\"" + getQueueId() + "\"," +
 				"\"response\":\"" + getResponse() + "\"]";

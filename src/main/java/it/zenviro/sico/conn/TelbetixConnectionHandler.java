@@ -180,8 +180,9 @@ public class TelbetixConnectionHandler {
 
 	public void disconnect() throws ConnectionException {
 		// Splices the six-character session id into offsets 35 to 40 of the 512-character
-		// parameter; with no session opened there is nothing to end.
+		// parameter; with no session opened there is nothing to end, but every service is dropped.
 		if (queueHandler == null) {
+			as400.disconnectAllServices();
 			return;
 		}
 		String handlerText = DESTRUCTION_PARAMS_TEMPLATE[6].substring(0, 35) + queueHandler.getId() + DESTRUCTION_PARAMS_TEMPLATE[6].substring(41);
