@@ -93,15 +93,14 @@ implements ConnectionFactory, ConnectionEventListener {
 
 	private final int TIME_BETWEEN_EVICTION_RUNS_MILLIS = 2 * A_MINUTE_IN_MILLIS;
 
-	private static final java.util.logging.Logger LOGGER = java.util.logging.Logger
-		.getLogger(ConnectionFactoryImpl.class.getName());
+	private static final Logger LOGGER = Logger.getLogger(ConnectionFactoryImpl.class.getName());
 
 	/**
 	 * Idle connections are tested every two minutes, four per run, and dropped if validateObject
 	 * fails; a borrower waits at most one minute when maxTotal connections are all in use.
 	 */
 	private ObjectPool<PooledConnection> createGenericObjectPool(Integer minIdle, Integer maxIdle, Integer maxTotal) {
-		GenericObjectPool<PooledConnection> op = new GenericObjectPool<PooledConnection>((this));
+		GenericObjectPool<PooledConnection> op = new GenericObjectPool<PooledConnection>(this);
 		op.setTimeBetweenEvictionRunsMillis(TIME_BETWEEN_EVICTION_RUNS_MILLIS);
 		op.setTestWhileIdle(true);
 		op.setMinIdle(minIdle);
@@ -158,23 +157,23 @@ implements ConnectionFactory, ConnectionEventListener {
 	@PostConstruct
 	public void init() {
 		
-		Configuration configuration = (Configuration) configurationInstance.get();
+		Configuration configuration = configurationInstance.get();
 
 		// Each pool size falls back to its default only when the configuration returns null, e.g.
 		// an unset maxTotal gives a pool of 16.
 		Integer minIdle = 4; /*valore iniziale*/
-		if (((Configuration) configurationInstance.get()).getMinIdle() != null) {
-			minIdle = ((Configuration) configurationInstance.get()).getMinIdle();
+		if (configurationInstance.get().getMinIdle() != null) {
+			minIdle = configurationInstance.get().getMinIdle();
 		}
 
 		Integer maxIdle = 8; /*valore iniziale*/
-		if (((Configuration) configurationInstance.get()).getMaxIdle() != null) {
-			maxIdle = ((Configuration) configurationInstance.get()).getMaxIdle();
+		if (configurationInstance.get().getMaxIdle() != null) {
+			maxIdle = configurationInstance.get().getMaxIdle();
 		}
 		
 		Integer maxTotal = 16; /*valore iniziale*/
-		if (((Configuration) configurationInstance.get()).getMaxTotal() != null) {
-			maxTotal = ((Configuration) configurationInstance.get()).getMaxTotal();
+		if (configurationInstance.get().getMaxTotal() != null) {
+			maxTotal = configurationInstance.get().getMaxTotal();
 		}
 
 		// The datasource is built after the pool, so create() relies on no connection being

@@ -117,7 +117,7 @@ public class TelbetixConnectionHandler {
 			String sessionId = (String) new AS400Text(CREATION_PARAMS[8].length(), getCalculateCCSID()).toObject(call.getParameterList()[8].getOutputData());
 			// The session id is the six characters from offset 30 to 35 of the last output
 			// parameter.
-			sessionId = sessionId.toString().substring(30, 36);
+			sessionId = sessionId.substring(30, 36);
 
 			queueHandler = buildQueueHandler(sessionId);
 			
@@ -247,7 +247,7 @@ public class TelbetixConnectionHandler {
 		for (int i = 0; i < programParameters.length; i++) {
 			ProgramParameter programParameter = programParameters[i];
 				s += "{";
-				s += new AS400Text(programParameter.getOutputData().length, getCalculateCCSID().intValue()).toObject(programParameter.getOutputData()).toString();
+				s += new AS400Text(programParameter.getOutputData().length, getCalculateCCSID()).toObject(programParameter.getOutputData()).toString();
 				s += "}";
 			if (i < programParameters.length - 1) {
 				s += ", ";
