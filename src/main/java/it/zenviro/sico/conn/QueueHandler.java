@@ -43,20 +43,17 @@ public class QueueHandler {
 	}
 
 	private DataQueue createInQueue() {
-		DataQueue dataQueue = createDataQueue(IN_QUEUE_PREFIX);
-		return dataQueue;
+		return createDataQueue(IN_QUEUE_PREFIX);
 	}
 	
 	private DataQueue createOutQueue() {
-		DataQueue dataQueue = createDataQueue(OUT_QUEUE_PREFIX);
-		return dataQueue;
+		return createDataQueue(OUT_QUEUE_PREFIX);
 	}
 
 	private DataQueue createDataQueue(String outQueuePrefix) {
 		// The queue name is prefix plus id, e.g. "ECTS" + "123456" gives ECTS123456 in the library
 		// SMEUPUIDQ; id must be set before init().
-		DataQueue dataQueue = new DataQueue(as400, new QSYSObjectPathName(QUEUE_LIB, outQueuePrefix + id, "DTAQ").getPath());
-		return dataQueue;
+		return new DataQueue(as400, new QSYSObjectPathName(QUEUE_LIB, outQueuePrefix + id, "DTAQ").getPath());
 	}
 
 	public AS400 getAs400() {

@@ -38,8 +38,7 @@ public class ConnectionImpl implements Connection {
 	@Override
 	public Statement createStatement() {
 		// Statements keep a reference to this connection and draw request ids from it.
-		Statement statement = new StatementImpl(this);
-		return statement;
+		return new StatementImpl(this);
 	}
 
 	/** {@inheritDoc} */

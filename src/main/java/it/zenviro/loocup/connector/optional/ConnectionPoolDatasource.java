@@ -47,13 +47,8 @@ public class ConnectionPoolDatasource {
 	 */
 	public synchronized PooledConnection getPooledConnection() throws TelbetixConnectionException {
 
-		ConnectionImpl connection = null;
-		PooledConnectionImpl pooledConnection = null;
-
-		connection = (ConnectionImpl) getConnection();
-		pooledConnection = PooledConnectionImpl.getInstance(connection);
-
-		return pooledConnection;
+		ConnectionImpl connection = (ConnectionImpl) getConnection();
+		return PooledConnectionImpl.getInstance(connection);
 	}
 
 	public String getServerName() {
