@@ -26,7 +26,7 @@ public class QueueHandler {
 	private String id;
 	private DataQueue inQueue;
 	private DataQueue outQueue;
-	private Logger LOGGER;
+	private Logger logger;
 	private Record record = null;
 	private InputCalculator inputCalculator;
 	
@@ -50,10 +50,10 @@ public class QueueHandler {
 		return createDataQueue(OUT_QUEUE_PREFIX);
 	}
 
-	private DataQueue createDataQueue(String outQueuePrefix) {
+	private DataQueue createDataQueue(String queuePrefix) {
 		// The queue name is prefix plus id, e.g. "ECTS" + "123456" gives ECTS123456 in the library
 		// SMEUPUIDQ; id must be set before init().
-		return new DataQueue(as400, new QSYSObjectPathName(QUEUE_LIB, outQueuePrefix + id, "DTAQ").getPath());
+		return new DataQueue(as400, new QSYSObjectPathName(QUEUE_LIB, queuePrefix + id, "DTAQ").getPath());
 	}
 
 	public AS400 getAs400() {
@@ -176,11 +176,11 @@ public class QueueHandler {
 	}
 
 	public Logger getLogger() {
-		return LOGGER;
+		return logger;
 	}
 
 	public void setLogger(Logger logger) {
-		LOGGER = logger;
+		this.logger = logger;
 	}
 	Record getRecord() {
 		return record;

@@ -31,7 +31,7 @@ public class TelbetixConnectionHandler {
 	private static final java.util.logging.Logger LOGGER = java.util.logging.Logger.getLogger(TelbetixConnectionHandler.class.getName());
 	private String responseFromChangeEnv;
 	
-	private Integer CCSID;
+	private Integer ccsid;
 
 	private static final int PROGRAM_CALL_TIME_OUT = 30;
 	
@@ -206,7 +206,7 @@ public class TelbetixConnectionHandler {
 		}
 	}
 	public Integer getCCSID() {
-		return CCSID;
+		return ccsid;
 	}
 	public String getEnv() {
 		return env;
@@ -268,8 +268,8 @@ public class TelbetixConnectionHandler {
 		return queueHandler.readFromQueue(request);
 	}
 
-	public void setCCSID(Integer cCSID) {
-		CCSID = cCSID;
+	public void setCCSID(Integer ccsid) {
+		this.ccsid = ccsid;
 	}
 
 	public void setEnv(String env) {

@@ -26,7 +26,7 @@ public class ConnectionPoolDatasource {
 	 */
 	private Connection getConnection() throws TelbetixConnectionException {
 		ConnectionImpl c = (ConnectionImpl) ConnectionManager.getConnection(
-				getServerName(), getUser(), getPassword(), getEnv(), getCCCSID());
+				getServerName(), getUser(), getPassword(), getEnv(), getCCSID());
 		c.getTelbetixConnectionHandler().setLogger(getLogger());
 
 		return c;
@@ -59,20 +59,20 @@ public class ConnectionPoolDatasource {
 		return user;
 	}
 
-	public void setEnv(String string) {
-		env = string;
+	public void setEnv(String env) {
+		this.env = env;
 	}
 
-	public void setPassword(String string) {
-		password = string;
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
-	public void setServerName(String string) {
-		serverName = string;
+	public void setServerName(String serverName) {
+		this.serverName = serverName;
 	}
 
-	public void setUser(String string) {
-		user = string;
+	public void setUser(String user) {
+		this.user = user;
 	}
 
 	public Logger getLogger() {
@@ -84,7 +84,7 @@ public class ConnectionPoolDatasource {
 	}
 
 
-    public Integer getCCCSID() {
+    public Integer getCCSID() {
             return ccsid;
     }
 

@@ -28,7 +28,7 @@ public class ConnectionWrapper extends WrapperBase implements Connection {
 	}
 
 	/* Reference to the underlying connection */
-	protected Connection sc = null;
+	protected Connection physicalConnection = null;
 
 	/* Private members used by the connection wrapper itself */
 	private final String invalidHandleStr = "Logical handle no longer valid";
@@ -49,7 +49,7 @@ public class ConnectionWrapper extends WrapperBase implements Connection {
 	public ConnectionWrapper(PooledConnectionImpl pooledConnection, Connection telbeTixConnection)
 			throws TelbeTixException {
 		super(pooledConnection);
-		sc = telbeTixConnection;
+		physicalConnection = telbeTixConnection;
 		closed = false;
 
 	}
@@ -107,7 +107,7 @@ public class ConnectionWrapper extends WrapperBase implements Connection {
 	public Statement createStatement() throws TelbeTixException {
 		checkClosed();
 		try {
-			return StatementWrapper.getInstance(pooledConnection, sc.createStatement());
+			return StatementWrapper.getInstance(pooledConnection, physicalConnection.createStatement());
 		} catch (TelbeTixException telbeTixException) {
 			checkAndFireConnectionError(telbeTixException);
 			// Never reached, because checkAndFireConnectionError always throws.
@@ -117,7 +117,7 @@ public class ConnectionWrapper extends WrapperBase implements Connection {
 
 	@Override
 	public String getMetaData() {
-		return sc.getMetaData();
+		return physicalConnection.getMetaData();
 	}
 
 	/*
@@ -128,7 +128,7 @@ public class ConnectionWrapper extends WrapperBase implements Connection {
 	 */
 	@Override
 	public String getUsername() {
-		return sc.getUsername();
+		return physicalConnection.getUsername();
 	}
 
 	/*
@@ -140,7 +140,7 @@ public class ConnectionWrapper extends WrapperBase implements Connection {
 	@Override
 	public boolean isClosed() throws TelbeTixException {
 		// True when this handle was closed, or when the physical connection reports closed.
-		return (closed || sc.isClosed());
+		return (closed || physicalConnection.isClosed());
 	}
 
 	/*
@@ -153,7 +153,7 @@ public class ConnectionWrapper extends WrapperBase implements Connection {
 	public PreparedStatement prepareStatement(String fun) throws TelbeTixException {
 		checkClosed();
 		try {
-			return PreparedStatementWrapper.getInstance(pooledConnection, sc.prepareStatement(fun));
+			return PreparedStatementWrapper.getInstance(pooledConnection, physicalConnection.prepareStatement(fun));
 		} catch (TelbeTixException telbeTixException) {
 			checkAndFireConnectionError(telbeTixException);
 			return null;

@@ -95,13 +95,13 @@ public class PooledConnectionImpl implements PooledConnection {
 			return;
 		}
 		Iterator<ConnectionEventListener> iterator = connectionEventListeners.iterator();
-		ConnectionEvent connectionevent = new ConnectionEvent(this, ex);
+		ConnectionEvent connectionEvent = new ConnectionEvent(this, ex);
 		while (iterator.hasNext()) {
-			ConnectionEventListener connectioneventlistener = iterator.next();
+			ConnectionEventListener connectionEventListener = iterator.next();
 			if (CONNECTION_EVENT.CONNECTION_CLOSED_EVENT.equals(eventType)) {
-				connectioneventlistener.connectionClosed(connectionevent);
+				connectionEventListener.connectionClosed(connectionEvent);
 			} else if (CONNECTION_EVENT.CONNECTION_ERROR_EVENT.equals(eventType)) {
-				connectioneventlistener.connectionErrorOccurred(connectionevent);
+				connectionEventListener.connectionErrorOccurred(connectionEvent);
 			}
 		}
 	}
