@@ -38,7 +38,7 @@ public class PooledConnectionImpl implements PooledConnection {
 	 * Logical handle (ConnectionWrapper) currently handed out; it is closed
 	 * when a new one is requested.
 	 */
-	private Connection logicalHandle = null;
+	private ConnectionWrapper logicalHandle = null;
 
 	/* Reference to the TELBETIX (physical) connection */
 	private Connection physicalConn;
@@ -149,7 +149,7 @@ public class PooledConnectionImpl implements PooledConnection {
 			// Only one logical handle is usable at a time. The previous one is invalidated without
 			// a closed event before the new one is handed out.
 			if (logicalHandle != null) {
-				((ConnectionWrapper) logicalHandle).close(false);
+				logicalHandle.close(false);
 			}
 			logicalHandle = ConnectionWrapper.getInstance(this, physicalConn);
 		} catch (TelbeTixException telbeTixException) {
